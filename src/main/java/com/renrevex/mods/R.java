@@ -1,0 +1,5 @@
+package com.renrevex.mods;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.zallavan.puertsunitymcp;
+
+public final class R {
+  private R() {}
+}
